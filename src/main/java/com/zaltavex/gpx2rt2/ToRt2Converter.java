@@ -520,6 +520,11 @@ public class ToRt2Converter {
 					Point2.Asimut = diffp23.Degrees;
 					FullDistance += diffp23.Meters;
 				}else{
+					//- write the last point
+					ret = WritePoint(Point2);
+					if(ret!=0){
+						return 10;
+					}else NumberOfOutputPoints++;
 					break;
 				}
 				
