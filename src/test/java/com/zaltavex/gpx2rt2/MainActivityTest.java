@@ -159,6 +159,11 @@ public class MainActivityTest {
 
         activity = controller.recreate().get();
         assertEquals(chosen, text(activity, R.id.tvInputFileName));
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("NmeaAnyExt", true).commit();
+        ((Spinner) activity.findViewById(R.id.spinnerFileType)).setSelection(3);
+        activity.findViewById(R.id.buttonSelectFile).performClick();
+        assertEquals(List.of("..", "sub", "A.GPX", "b.gpx", "c.plt", "gpx"), entries(list(ShadowDialog.getLatestDialog())));
     }
 
     @Test
