@@ -1,6 +1,5 @@
 package com.zaltavex.gpx2rt2;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -19,8 +19,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -72,13 +74,15 @@ public class MainActivityTest {
         return null;
     }
 
-    /** Writes the input file, converts it through the main screen and returns the log. */
-    private String convert(int typeNum, String name, byte[] data) throws Exception {
-        File input = tmp.newFile(name);
+    /** Writes walk.EXT, converts it through the main screen and returns the forward route's lines. */
+    private List<String> convert(int typeNum, String ext, byte[] data) throws Exception {
+        File input = tmp.newFile("walk." + ext);
         Files.write(input.toPath(), data);
         saved(typeNum, input.getPath(), tmp.getRoot().getPath());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return startConversion(activity);
+        String log = startConversion(activity);
+        assertTrue(log, log.trim().endsWith(activity.getString(R.string.done_ok)));
+        return lines(new File(tmp.getRoot(), "walk_F.rt2"));
     }
 
     static List<String> lines(File file) throws IOException {
@@ -187,10 +191,7 @@ public class MainActivityTest {
 
     @Test
     public void convertsGpxIntoForwardAndBackwardRoutes() throws Exception {
-        String log = convert(0, "walk.gpx", gpx(ZIGZAG).getBytes(StandardCharsets.US_ASCII));
-        assertTrue(log, log.trim().endsWith(RuntimeEnvironment.getApplication().getString(R.string.done_ok)));
-
-        List<String> forward = lines(new File(tmp.getRoot(), "walk_F.rt2"));
+        List<String> forward = convert(0, "gpx", gpx(ZIGZAG).getBytes(StandardCharsets.US_ASCII));
         assertEquals(List.of("H1,OziExplorer CE Route2 File Version 1.0\r\n", "H2,WGS 84\r\n",
                 "H3,ForwardRoute,,0\r\n",
                 "W,RW000001, 48.000000,  11.000000,0\r\n", "W,RW000002, 48.001000,  11.001000,0\r\n",
@@ -207,22 +208,20 @@ public class MainActivityTest {
         // a waypoint record that is skipped, then a track of the zigzag's points
         byte[] skipped = {3, 0, 0, 0, 'W', 1, 2, 3};
         int points = ZIGZAG.length / 2;
-        java.nio.ByteBuffer track = java.nio.ByteBuffer.allocate(5 + 2 + 5 + 4 + 31 * points)
-                .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer track = ByteBuffer.allocate(5 + 2 + 5 + 4 + 31 * points)
+                .order(ByteOrder.LITTLE_ENDIAN);
         track.putInt(2 + 5 + 4 + 31 * points).put((byte) 'T').put(new byte[]{'t', 0}).put(new byte[5]).putInt(points);
         for (int i = 0; i < ZIGZAG.length; i += 2) {
             track.putInt((int) Math.round(ZIGZAG[i] / 180 * (1L << 31)))
                     .putInt((int) Math.round(ZIGZAG[i + 1] / 180 * (1L << 31))).put(new byte[23]);
         }
-        java.io.ByteArrayOutputStream mps = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream mps = new ByteArrayOutputStream();
         mps.write("MsRcd\0".getBytes(StandardCharsets.US_ASCII));
         mps.write(skipped);
         mps.write(track.array());
         mps.write(new byte[]{0, 0, 0, 0, 'V'});
 
-        String log = convert(1, "walk.mps", mps.toByteArray());
-        assertTrue(log, log.trim().endsWith(RuntimeEnvironment.getApplication().getString(R.string.done_ok)));
-        List<String> forward = lines(new File(tmp.getRoot(), "walk_F.rt2"));
+        List<String> forward = convert(1, "mps", mps.toByteArray());
         assertEquals(7, forward.size());
         assertEquals("W,RW000002, 48.001000,  11.001000,0\r\n", forward.get(4));
     }
@@ -234,9 +233,7 @@ public class MainActivityTest {
         for (int i = 0; i < ZIGZAG.length; i += 2) {
             plt.append("  ").append(ZIGZAG[i]).append(",  ").append(ZIGZAG[i + 1]).append(",0,-777,0,,\r\n");
         }
-        String log = convert(2, "walk.plt", plt.toString().getBytes(StandardCharsets.US_ASCII));
-        assertTrue(log, log.trim().endsWith(RuntimeEnvironment.getApplication().getString(R.string.done_ok)));
-        List<String> forward = lines(new File(tmp.getRoot(), "walk_F.rt2"));
+        List<String> forward = convert(2, "plt", plt.toString().getBytes(StandardCharsets.US_ASCII));
         assertEquals(7, forward.size());
         assertEquals("W,RW000002, 48.001000,  11.001000,0\r\n", forward.get(4));
     }
@@ -249,12 +246,10 @@ public class MainActivityTest {
 
     @Test
     public void convertsNmea() throws Exception {
-        String log = convert(3, "walk.nmea", (nmea("GPRMC,120000,A,4800.000,N,01100.000,E,1.0,45.0,010120,,")
+        List<String> forward = convert(3, "nmea", (nmea("GPRMC,120000,A,4800.000,N,01100.000,E,1.0,45.0,010120,,")
                 + nmea("GPRMC,120010,A,4800.060,N,01100.060,E,1.0,45.0,010120,,")
                 + nmea("GNRMC,120020,A,4800.120,S,01100.000,W,1.0,45.0,010120,,")
                 + nmea("GPRMC,120030,A,4800.180,N,01100.060,E,1.0,45.0,010120,,")).getBytes(StandardCharsets.US_ASCII));
-        assertTrue(log, log.trim().endsWith(RuntimeEnvironment.getApplication().getString(R.string.done_ok)));
-        List<String> forward = lines(new File(tmp.getRoot(), "walk_F.rt2"));
         assertEquals(List.of("W,RW000001, 48.000000,  11.000000,0\r\n", "W,RW000002, 48.001000,  11.001000,0\r\n",
                 "W,RW000003,-48.002000, -11.000000,0\r\n", "W,RW000004, 48.003000,  11.001000,0\r\n"),
                 forward.subList(3, 7));
@@ -286,7 +281,7 @@ public class MainActivityTest {
             assertTrue(key, prefs.findPreference(key) != null);
         }
 
-        android.content.SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
         settings.edit().putString("MinMeters", "010").putString("MaxMeters", "abc").commit();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("8", settings.getString("MinMeters", null));
