@@ -270,18 +270,23 @@ public class MainActivityTest {
         assertEquals("\n" + activity.getString(R.string.select_dir1) + "\n", text(activity, R.id.tvLog));
     }
 
+    /** Opens the main screen, picks a menu item and returns the intent that it starts. */
+    private static Intent menu(int itemId) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(itemId);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     @Test
     public void settingsMenuOpensThePreferencesAndBadValuesAreReplaced() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(activity).clickMenuItem(R.id.action_settings);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent = menu(R.id.action_settings);
         assertEquals(PrefActivity.class.getName(), intent.getComponent().getClassName());
         PreferenceActivity prefs = Robolectric.buildActivity(PrefActivity.class, intent).setup().get();
         for (String key : new String[]{"NmeaAnyExt", "MinMeters", "MaxMeters", "MaxOrtMeters", "MaxDegrees"}) {
             assertTrue(key, prefs.findPreference(key) != null);
         }
 
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         settings.edit().putString("MinMeters", "010").putString("MaxMeters", "abc").commit();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("8", settings.getString("MinMeters", null));
@@ -290,9 +295,7 @@ public class MainActivityTest {
 
     @Test
     public void helpMenuOpensTheHelpPageInAViewer() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(activity).clickMenuItem(R.id.action_help);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent = menu(R.id.action_help);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("text/html", intent.getType());
         String page = new String(Files.readAllBytes(new File(intent.getData().getPath()).toPath()), StandardCharsets.UTF_8);
@@ -301,9 +304,7 @@ public class MainActivityTest {
 
     @Test
     public void aboutMenuOpensTheAboutScreen() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(activity).clickMenuItem(R.id.action_about);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent = menu(R.id.action_about);
         assertEquals(AboutActivity.class.getName(), intent.getComponent().getClassName());
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
         ViewGroup content = (ViewGroup) ((ViewGroup) about.findViewById(R.id.scrollViewAbout)).getChildAt(0);
