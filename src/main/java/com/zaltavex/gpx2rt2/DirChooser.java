@@ -108,6 +108,9 @@ public class DirChooser {
                 }
             });
 
+            // listFiles gives null for a folder that cannot be listed; it is shown empty
+            if (dirs == null) dirs = new File[0];
+
             String[] fileList;
             if (path.getParentFile() == null) {
                 fileList = new String[dirs.length+1];

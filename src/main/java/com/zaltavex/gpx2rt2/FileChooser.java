@@ -143,6 +143,10 @@ public class FileChooser {
                 }
             });
 
+            // listFiles gives null for a folder that cannot be listed; it is shown empty
+            if (dirs == null) dirs = new File[0];
+            if (files == null) files = new File[0];
+
             String[] fileList;
             if (path.getParentFile() == null) {
                 // Unlike the folder chooser there is no select entry. The size is folders plus

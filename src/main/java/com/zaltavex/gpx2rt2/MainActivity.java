@@ -64,40 +64,6 @@ public class MainActivity extends Activity {
         spSettings = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
         spMainSettings = PreferenceManager.getDefaultSharedPreferences(this);
 
-        NmeaAnyExt = spMainSettings.getBoolean("NmeaAnyExt", false);
-        // Integer.decode also accepts hex ("0x10") and octal with a leading zero, so "010" is read
-        // as 8. Any unparsable or empty value falls back to the default.
-        try {
-            MinMeters = Integer.decode(spMainSettings.getString("MinMeters", "5"));
-        } catch (Exception e) {
-            MinMeters = 5;
-        }
-        try {
-            MaxMeters = Integer.decode(spMainSettings.getString("MaxMeters", "1000"));
-        } catch (Exception e) {
-            MaxMeters = 1000;
-        }
-        try {
-            MaxOrtMeters = Integer.decode(spMainSettings.getString("MaxOrtMeters", "50"));
-        } catch (Exception e) {
-            MaxOrtMeters = 50;
-        }
-        try {
-            MaxDegrees = Integer.decode(spMainSettings.getString("MaxDegrees", "5"));
-        } catch (Exception e) {
-            MaxDegrees = 5;
-        }
-
-        // Writes the parsed values back as plain decimal, so a bad entry is replaced by its
-        // default and "010" is stored as "8".
-        SharedPreferences.Editor editor = spMainSettings.edit();
-        editor.putBoolean("NmeaAnyExt", NmeaAnyExt);
-        editor.putString("MinMeters", "" + MinMeters);
-        editor.putString("MaxMeters", "" + MaxMeters);
-        editor.putString("MaxOrtMeters", "" + MaxOrtMeters);
-        editor.putString("MaxDegrees", "" + MaxDegrees);
-        editor.apply();
-
         mSpinnerFileType = (Spinner) findViewById(R.id.spinnerFileType);
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, ft_values);
         mSpinnerFileType.setAdapter(spinnerAdapter);
@@ -111,7 +77,7 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
 
                 // NmeaAnyExt is read again on each click. The numeric limits passed to the
-                // converter are the ones loaded in onCreate.
+                // converter are the ones loaded in onResume.
                 NmeaAnyExt = spMainSettings.getBoolean("NmeaAnyExt", false);
                 String ft_str = mSpinnerFileType.getSelectedItem().toString().trim();
                 String ext;
@@ -222,6 +188,42 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        // The settings are read on every resume, so limits changed in the settings screen are used
+        // by the next conversion.
+        NmeaAnyExt = spMainSettings.getBoolean("NmeaAnyExt", false);
+        // Integer.decode also accepts hex ("0x10") and octal with a leading zero, so "010" is read
+        // as 8. Any unparsable or empty value falls back to the default.
+        try {
+            MinMeters = Integer.decode(spMainSettings.getString("MinMeters", "5"));
+        } catch (Exception e) {
+            MinMeters = 5;
+        }
+        try {
+            MaxMeters = Integer.decode(spMainSettings.getString("MaxMeters", "1000"));
+        } catch (Exception e) {
+            MaxMeters = 1000;
+        }
+        try {
+            MaxOrtMeters = Integer.decode(spMainSettings.getString("MaxOrtMeters", "50"));
+        } catch (Exception e) {
+            MaxOrtMeters = 50;
+        }
+        try {
+            MaxDegrees = Integer.decode(spMainSettings.getString("MaxDegrees", "5"));
+        } catch (Exception e) {
+            MaxDegrees = 5;
+        }
+
+        // Writes the parsed values back as plain decimal, so a bad entry is replaced by its
+        // default and "010" is stored as "8".
+        SharedPreferences.Editor editor = spMainSettings.edit();
+        editor.putBoolean("NmeaAnyExt", NmeaAnyExt);
+        editor.putString("MinMeters", "" + MinMeters);
+        editor.putString("MaxMeters", "" + MaxMeters);
+        editor.putString("MaxOrtMeters", "" + MaxOrtMeters);
+        editor.putString("MaxDegrees", "" + MaxDegrees);
+        editor.apply();
+
         // On first start nothing is stored, so the fields keep their empty defaults. Type index 0
         // then selects "gpx".
         if(spSettings.contains(APP_PREFERENCES_DIR)) {

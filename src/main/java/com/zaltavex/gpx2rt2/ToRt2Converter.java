@@ -353,6 +353,9 @@ public class ToRt2Converter {
 		try{
 			outputStream.close();
 		}catch(IOException e){
+			// the last buffered records could not be written
+			LogOutput(Mactivity.getString(R.string.output_file_write_error) + " \n");
+			return 4;
 		}
 		outputStream = null;
 		File outF = new File(OutputDirName + "/" + oFileName + "_B.rt2");
@@ -557,6 +560,9 @@ public class ToRt2Converter {
 		try{
 			outputStream.close();
 		}catch(IOException e2){
+			// the last buffered records could not be written
+			LogOutput(Mactivity.getString(R.string.output_file_write_error) + "\n");
+			return 10;
 		}
 		outputStream = null;
 
@@ -672,10 +678,8 @@ public class ToRt2Converter {
 				sym = in.read();
 			} catch (IOException e) {
 			}
-			// EOF in the middle of a line returns -1, so a last line with no CR/LF is not
-			// returned.
-			if(sym < 0)return -1;
-			if(sym == 0 || sym == 0x0d || sym == 0x0a){
+			// EOF also ends a line, so a last line with no CR/LF is returned too.
+			if(sym < 0 || sym == 0 || sym == 0x0d || sym == 0x0a){
 				buffer[len] = 0;
 				return len;
 			}
@@ -688,8 +692,7 @@ public class ToRt2Converter {
 				sym = in.read();
 			} catch (IOException e) {
 			}
-			if(sym < 0)return -1;
-			if(sym == 0 || sym == 0x0d || sym == 0x0a)test_first = false;
+			if(sym < 0 || sym == 0 || sym == 0x0d || sym == 0x0a)test_first = false;
 		}
 		return len;
 		
@@ -1155,10 +1158,13 @@ public class ToRt2Converter {
 			if(SkipToNextMpsTrack(in) < 0)return -1;
 			MpsState = MPS_READ_TRACK_FOUND;
 		}
-		if(GetNextMpsTrackPoint(in , Point) < 0){
+		int rez = GetNextMpsTrackPoint(in , Point);
+		if(rez < 0){
 			LogOutput(Mactivity.getString(R.string.input_file_read_error) + " \n");
 			return -1;
 		}
+		// A track with no points fills nothing, so the point comes from the next track.
+		if(rez > 0)return ReadNextPointMps(in , Point);
 		return 0;
 	}
 	
@@ -1247,6 +1253,10 @@ public class ToRt2Converter {
 			mpsTrackCounter = Integer.reverseBytes(mpsTrackCounter);
 			if(mpsTrackCounter < 0)return -6;
 			MpsState = MPS_READ_TRACK_PROCESSING;
+			if(mpsTrackCounter == 0){
+				MpsState = MPS_READ_IDLE;
+				return 1;
+			}
 		}
 		if(mpsTrackCounter != 0){
 			try {

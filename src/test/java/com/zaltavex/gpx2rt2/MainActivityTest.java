@@ -168,6 +168,12 @@ public class MainActivityTest {
         ((Spinner) activity.findViewById(R.id.spinnerFileType)).setSelection(3);
         activity.findViewById(R.id.buttonSelectFile).performClick();
         assertEquals(List.of("..", "sub", "A.GPX", "b.gpx", "c.plt", "gpx"), entries(list(ShadowDialog.getLatestDialog())));
+
+        // a folder that exists but cannot be listed, even by root, opens with ".." alone
+        saved(0, "/proc/1/fdinfo/x", "/proc/1/fdinfo");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.buttonSelectFile).performClick();
+        assertEquals(List.of(".."), entries(list(ShadowDialog.getLatestDialog())));
     }
 
     @Test
@@ -187,6 +193,12 @@ public class MainActivityTest {
 
         activity = controller.recreate().get();
         assertEquals(out.getAbsolutePath(), text(activity, R.id.tvOutputFolder));
+
+        // a folder that exists but cannot be listed, even by root, opens empty
+        saved(0, "", "/proc/1/fdinfo");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.buttonSelectFolder).performClick();
+        assertEquals(List.of("..", "<Select this folder>"), entries(list(ShadowDialog.getLatestDialog())));
     }
 
     @Test
@@ -278,7 +290,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void settingsMenuOpensThePreferencesAndBadValuesAreReplaced() {
+    public void settingsMenuOpensThePreferencesAndBadValuesAreReplaced() throws Exception {
         Intent intent = menu(R.id.action_settings);
         assertEquals(PrefActivity.class.getName(), intent.getComponent().getClassName());
         PreferenceActivity prefs = Robolectric.buildActivity(PrefActivity.class, intent).setup().get();
@@ -288,9 +300,18 @@ public class MainActivityTest {
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         settings.edit().putString("MinMeters", "010").putString("MaxMeters", "abc").commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        File input = tmp.newFile("walk.gpx");
+        Files.write(input.toPath(), gpx(ZIGZAG).getBytes(StandardCharsets.US_ASCII));
+        saved(0, input.getPath(), tmp.getRoot().getPath());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("8", settings.getString("MinMeters", null));
         assertEquals("1000", settings.getString("MaxMeters", null));
+
+        // a limit changed in the settings is used when the main screen comes back
+        settings.edit().putString("MinMeters", "1000").commit();
+        controller.pause().resume();
+        startConversion(controller.get());
+        assertEquals(5, lines(new File(tmp.getRoot(), "walk_F.rt2")).size());
     }
 
     @Test
