@@ -5,7 +5,7 @@ import android.preference.PreferenceActivity;
 
 /**
  * Settings screen. The values go to the default shared preferences, where MainActivity reads
- * them when it is created.
+ * them each time it resumes.
  */
 public class PrefActivity extends PreferenceActivity {
 

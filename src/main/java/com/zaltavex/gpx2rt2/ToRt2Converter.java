@@ -1252,11 +1252,11 @@ public class ToRt2Converter {
 			}
 			mpsTrackCounter = Integer.reverseBytes(mpsTrackCounter);
 			if(mpsTrackCounter < 0)return -6;
-			MpsState = MPS_READ_TRACK_PROCESSING;
 			if(mpsTrackCounter == 0){
 				MpsState = MPS_READ_IDLE;
 				return 1;
 			}
+			MpsState = MPS_READ_TRACK_PROCESSING;
 		}
 		if(mpsTrackCounter != 0){
 			try {
