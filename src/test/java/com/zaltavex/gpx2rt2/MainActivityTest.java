@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The jobs of the main screen, run as a user would, through MainActivity. */
+/** The main screen, used as a user would use it, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

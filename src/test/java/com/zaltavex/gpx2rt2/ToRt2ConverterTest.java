@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The converter without a screen, as job 8 runs it, and the rules the conversion rests on. */
+/** The converter run without a screen, and the rules the conversion rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ToRt2ConverterTest {
 
