@@ -386,7 +386,7 @@ public class ToRt2Converter {
 		// An MPS file must begin with "MsRcd" followed by a zero byte. Records start at offset 6.
 		if (InputFileType == FILETYPE_MPS) {
 			
-			MpsState = 0;
+			MpsState = MPS_READ_IDLE;
 			int len = -1;
 			try{
 				len = inFile.read(TmpStr, 0, 6);
@@ -713,7 +713,7 @@ public class ToRt2Converter {
 		
 		switch(InputFileType){
 		// Positive results mean a skipped tag, so reading continues. Negative means end of input.
-		case 1: //- GPX
+		case FILETYPE_GPX:
 			byte[] buffer = new byte[1002];
 			while(true){
 				rez = ReadNextPointGpx(InputStream , buffer , Point);
@@ -724,13 +724,13 @@ public class ToRt2Converter {
 				}else return 0;
 			} 
 
-		case 2: //- MPS
+		case FILETYPE_MPS:
 			rez = ReadNextPointMps(inFile , Point);
 			break;
-		case 3: //- PLT
+		case FILETYPE_PLT:
 			rez = ReadNextPointPlt(InputStream , Point);
 			break;
-		case 4: //- NMEA
+		case FILETYPE_NMEA:
 			rez = ReadNextPointNmea(InputStream , Point);
 			break;
 		default:
@@ -1147,14 +1147,14 @@ public class ToRt2Converter {
 	}
 	
 	//- MPS parameters
-	private int MpsState = 0;
+	private int MpsState = MPS_READ_IDLE;
 	public static final int MPS_READ_IDLE = 0;
 	public static final int MPS_READ_TRACK_FOUND = 1;
 	public static final int MPS_READ_TRACK_PROCESSING = 2;
 	private int mpsTrackCounter = 0;
 	private int NextMpsOffset;
 	int ReadNextPointMps(RandomAccessFile in , Plt_Point Point){
-		if( MpsState == 0 ){
+		if( MpsState == MPS_READ_IDLE ){
 			if(SkipToNextMpsTrack(in) < 0)return -1;
 			MpsState = MPS_READ_TRACK_FOUND;
 		}
@@ -1213,7 +1213,7 @@ public class ToRt2Converter {
 		int sym , len;
 		int lon0 , lat0;
 		
-		if( MpsState == 0 )return -10;
+		if( MpsState == MPS_READ_IDLE )return -10;
 		if( MpsState == MPS_READ_TRACK_FOUND){
 			len = 0;
 			while(true){
