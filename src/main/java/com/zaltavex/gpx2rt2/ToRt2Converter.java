@@ -29,7 +29,7 @@ public class ToRt2Converter {
 	private int InputFileType;
 	private File InputFile = null;
 	private File OutputDir = null;
-	private BufferedInputStream InputStream = null;
+	private BufferedInputStream inputStream = null;
 	private BufferedOutputStream outputStream = null;
 	private RandomAccessFile inFile = null;
 	private int MinMeters;
@@ -37,7 +37,7 @@ public class ToRt2Converter {
 	private int MaxDegrees;
 	private int MaxOrtMeters;
 	
-	private Activity Mactivity = null;
+	private Activity mActivity = null;
 	private TextView tvMsgOutput = null;
 	public  StringBuffer sbMsgOutput = null;
 	
@@ -64,7 +64,7 @@ public class ToRt2Converter {
 	public static final int RT2_STR_LEN						= 37;
 	public ToRt2Converter(Activity actv , TextView out_tv , boolean b_use_out_str){
 		tvMsgOutput = out_tv;
-		Mactivity = actv;
+		mActivity = actv;
 		if(b_use_out_str){
 			sbMsgOutput = new StringBuffer(OUTPUT_PROCESS_BUFFER_LENGTH);
 		}else{
@@ -153,10 +153,10 @@ public class ToRt2Converter {
 		// value as the record count.
 		PointCounter = 0;
 		
-		LogOutput(Mactivity.getString(R.string.starting_making_forward) + " \n");
+		LogOutput(mActivity.getString(R.string.starting_making_forward) + " \n");
 		OutputDir = new File(OutputDirName);
 		if (!OutputDir.isDirectory()) {
-			LogOutput(Mactivity.getString(R.string.output_dir_open_error) + "\n");
+			LogOutput(mActivity.getString(R.string.output_dir_open_error) + "\n");
 			iRetVal = 2;
 			isFinished = true;
 			return iRetVal;
@@ -164,7 +164,7 @@ public class ToRt2Converter {
 			
 			InputFile = new File(InputFileName);
 			if(!(InputFile.exists() && InputFile.canRead()) ){
-				LogOutput(Mactivity.getString(R.string.input_file_open_error) + "\n");
+				LogOutput(mActivity.getString(R.string.input_file_open_error) + "\n");
 				iRetVal = 1;
 				isFinished = true;
 				return iRetVal;
@@ -178,7 +178,7 @@ public class ToRt2Converter {
 						inFile = null;
 					}
 					if(inFile == null){
-						LogOutput(Mactivity.getString(R.string.input_file_open_error) + "\n");
+						LogOutput(mActivity.getString(R.string.input_file_open_error) + "\n");
 						iRetVal = 1;
 						isFinished = true;
 						return iRetVal;
@@ -187,12 +187,12 @@ public class ToRt2Converter {
 				}else{
 					try {
 						FileInputStream fileStream = new FileInputStream(InputFile);
-						InputStream = new BufferedInputStream(fileStream);
+						inputStream = new BufferedInputStream(fileStream);
 					} catch (FileNotFoundException e0) {
-						InputStream = null;
+						inputStream = null;
 					}
-					if(InputStream == null){
-						LogOutput(Mactivity.getString(R.string.input_file_open_error) + "\n");
+					if(inputStream == null){
+						LogOutput(mActivity.getString(R.string.input_file_open_error) + "\n");
 						iRetVal = 1;
 						isFinished = true;
 						return iRetVal;
@@ -202,10 +202,10 @@ public class ToRt2Converter {
 				// For example, "track.gpx" gives "track". A name starting with '.' gives "", so
 				// outputs become "_F.rt2" and "_B.rt2".
 				String name = InputFile.getName();
-				int dotIntex = name.lastIndexOf('.');
-				if (dotIntex < 0)oFileName = name;
-				else if (dotIntex == 0)oFileName = "";
-				else oFileName = name.substring(0, dotIntex);
+				int dotIndex = name.lastIndexOf('.');
+				if (dotIndex < 0)oFileName = name;
+				else if (dotIndex == 0)oFileName = "";
+				else oFileName = name.substring(0, dotIndex);
 				
 				// DoFilter closes its own output on success. The closes below cover its early
 				// returns.
@@ -218,13 +218,13 @@ public class ToRt2Converter {
 					}
 				}
 				inFile = null;
-				if (InputStream != null) {
+				if (inputStream != null) {
 					try{
-						InputStream.close();
+						inputStream.close();
 					}catch(IOException e){
 					}
 				}
-				InputStream = null;
+				inputStream = null;
 				if (outputStream != null) {
 					try{
 						outputStream.close();
@@ -237,7 +237,7 @@ public class ToRt2Converter {
 					isFinished = true;
 					return iRetVal;
 				}else{
-					LogOutput(Mactivity.getString(R.string.starting_making_backward) + " \n");
+					LogOutput(mActivity.getString(R.string.starting_making_backward) + " \n");
 					iRetVal = DoBackward();
 					if (outputStream != null) {
 						try{
@@ -272,7 +272,7 @@ public class ToRt2Converter {
 			inFile = null;
 		}
 		if(inFile == null){
-			LogOutput(Mactivity.getString(R.string.input_file_open_error) + "\n");
+			LogOutput(mActivity.getString(R.string.input_file_open_error) + "\n");
 			return 1;
 		}
 		// The same temp name as DoFilter. This is only usable because the forward temp was already
@@ -280,7 +280,7 @@ public class ToRt2Converter {
 		File TmpFileB = new File(OutputDirName + "/" + "~~~tmpfile~~~.tmp");
 		if(TmpFileB.exists()){
 			if(!TmpFileB.delete()){
-				LogOutput(Mactivity.getString(R.string.temp_file_delete_error) + "\n");
+				LogOutput(mActivity.getString(R.string.temp_file_delete_error) + "\n");
 				return 1;
 			}
 		}
@@ -291,20 +291,20 @@ public class ToRt2Converter {
 			outputStream = null;
 		}
 		if (outputStream == null) {
-			LogOutput(Mactivity.getString(R.string.output_file_open_error) + "\n");
+			LogOutput(mActivity.getString(R.string.output_file_open_error) + "\n");
 			return 1;
 		}
 		
 		if (WriteStringToStream(outputStream , "H1,OziExplorer CE Route2 File Version 1.0\r\n") != 0) {
-			LogOutput(Mactivity.getString(R.string.output_file_write_error) + "\n");
+			LogOutput(mActivity.getString(R.string.output_file_write_error) + "\n");
 			return 2;
 		}
 		if(WriteStringToStream(outputStream, "H2,WGS 84\r\n") != 0){
-			LogOutput(Mactivity.getString(R.string.output_file_write_error) + "\n");
+			LogOutput(mActivity.getString(R.string.output_file_write_error) + "\n");
 			return 2;
 		}
 		if(WriteStringToStream(outputStream , "H3,BackwardRoute,,0\r\n") != 0){
-			LogOutput(Mactivity.getString(R.string.output_file_write_error) + "\n");
+			LogOutput(mActivity.getString(R.string.output_file_write_error) + "\n");
 			return 2;
 		}
 		byte[] buf;
@@ -320,7 +320,7 @@ public class ToRt2Converter {
 				// example, i = 3 gives 148.
 				inFile.seek((i-1)*RT2_STR_LEN + 2*RT2_STR_LEN);
 			} catch (IOException e1) {
-				LogOutput(Mactivity.getString(R.string.input_file_seek_error) + " \n");
+				LogOutput(mActivity.getString(R.string.input_file_seek_error) + " \n");
 				return 3;
 			}
 			try{
@@ -329,13 +329,13 @@ public class ToRt2Converter {
 			}catch(IOException e1){
 			}
 			if(ln != RT2_STR_LEN){
-				LogOutput(Mactivity.getString(R.string.input_file_read_error) + " \n");
+				LogOutput(mActivity.getString(R.string.input_file_read_error) + " \n");
 				return 3;
 			}
 			// A slot that does not start with 'W' and end with LF means the records are not 37
 			// bytes apart, so the reversed output would be corrupt.
 			if(buf[0] != 'W' || buf[RT2_STR_LEN-1] != 0X0A){
-				LogOutput(Mactivity.getString(R.string.input_file_format_error) + " \n");
+				LogOutput(mActivity.getString(R.string.input_file_format_error) + " \n");
 				return 3;
 			}
 			boolean write_error = false;
@@ -345,7 +345,7 @@ public class ToRt2Converter {
 				write_error = true;
 			}
 			if (write_error) {
-				LogOutput(Mactivity.getString(R.string.output_file_write_error) + " \n");
+				LogOutput(mActivity.getString(R.string.output_file_write_error) + " \n");
 				return 4;
 			}
 		}
@@ -354,7 +354,7 @@ public class ToRt2Converter {
 			outputStream.close();
 		}catch(IOException e){
 			// the last buffered records could not be written
-			LogOutput(Mactivity.getString(R.string.output_file_write_error) + " \n");
+			LogOutput(mActivity.getString(R.string.output_file_write_error) + " \n");
 			return 4;
 		}
 		outputStream = null;
@@ -366,11 +366,11 @@ public class ToRt2Converter {
 				outF.delete();
 			}
 			if(!TmpFileB.renameTo(outF)){
-				LogOutput(Mactivity.getString(R.string.output_file_rename_error) + "\n");
+				LogOutput(mActivity.getString(R.string.output_file_rename_error) + "\n");
 				return 6;
 			}
 		}
-		LogOutput(Mactivity.getString(R.string.backward_route_file_ok) + "\n");
+		LogOutput(mActivity.getString(R.string.backward_route_file_ok) + "\n");
 		return 0;
 	}
 	private int PointCounter = 0;
@@ -394,11 +394,11 @@ public class ToRt2Converter {
 			}catch(IOException e1){
 			}
 			if (len != 6){
-				LogOutput(Mactivity.getString(R.string.input_file_read_error) + "\n");
+				LogOutput(mActivity.getString(R.string.input_file_read_error) + "\n");
 				return 2;
 			}
 			if (TmpStr[5] != 0) {
-				LogOutput(Mactivity.getString(R.string.incorrect_file_format) + "\n");
+				LogOutput(mActivity.getString(R.string.incorrect_file_format) + "\n");
 				return 2;
 			}
 			String ss = "";
@@ -407,7 +407,7 @@ public class ToRt2Converter {
 			} catch (Exception e) {
 			}
 			if (!ss.equals("MsRcd")) {
-				LogOutput(Mactivity.getString(R.string.incorrect_file_format) + "\n");
+				LogOutput(mActivity.getString(R.string.incorrect_file_format) + "\n");
 				return 2;
 			}
 			NextMpsOffset = 6;
@@ -415,18 +415,18 @@ public class ToRt2Converter {
 
 			// The first line of a PLT file must carry this signature. The five lines after it are
 			// header lines and are skipped.
-			if(ReadString(InputStream, TmpStr , 150) < 0){
-				LogOutput(Mactivity.getString(R.string.input_file_read_error) + "\n");
+			if(ReadString(inputStream, TmpStr , 150) < 0){
+				LogOutput(mActivity.getString(R.string.input_file_read_error) + "\n");
 				return 1;
 			}
 			String s = new String(TmpStr);
 			if (!s.startsWith("OziExplorer Track Point File")) {
-				LogOutput(Mactivity.getString(R.string.incorrect_file_format) + "\n");
+				LogOutput(mActivity.getString(R.string.incorrect_file_format) + "\n");
 				return 1;
 			}
 			for (int jj = 0; jj < 5; jj++)
-				if(ReadString(InputStream, TmpStr , 150) < 0){
-					LogOutput(Mactivity.getString(R.string.input_file_read_error) + "\n");
+				if(ReadString(inputStream, TmpStr , 150) < 0){
+					LogOutput(mActivity.getString(R.string.input_file_read_error) + "\n");
 					return 1;
 				}
 		}
@@ -434,11 +434,11 @@ public class ToRt2Converter {
 		// At least three points are needed to fill the Point1/Point2/Point3 window. Fewer return
 		// 5.
 		if(ReadNextPoint(Point1) != 0){
-			LogOutput(Mactivity.getString(R.string.too_short_input_file) + "\n");
+			LogOutput(mActivity.getString(R.string.too_short_input_file) + "\n");
 			return 5;
 		}		
 		if(ReadNextPoint(Point2) != 0){
-			LogOutput(Mactivity.getString(R.string.too_short_input_file) + "\n");
+			LogOutput(mActivity.getString(R.string.too_short_input_file) + "\n");
 			return 5;
 		}		
 		CalcDifference( Point1 , Point2 , diffp12 );
@@ -446,13 +446,13 @@ public class ToRt2Converter {
 		FullDistance += diffp12.Meters;
 		
 		if(ReadNextPoint(Point3) != 0){
-			LogOutput(Mactivity.getString(R.string.too_short_input_file) + "\n");
+			LogOutput(mActivity.getString(R.string.too_short_input_file) + "\n");
 			return 5;
 		}	
 		File TmpFileF = new File(OutputDirName + "/" + "~~~tmpfile~~~.tmp");
 		if(TmpFileF.exists()){
 			if(!TmpFileF.delete()){
-				LogOutput(Mactivity.getString(R.string.temp_file_delete_error) + "\n");
+				LogOutput(mActivity.getString(R.string.temp_file_delete_error) + "\n");
 				return 1;
 			}
 		}
@@ -463,20 +463,20 @@ public class ToRt2Converter {
 			outputStream = null;
 		}
 		if (outputStream == null) {
-			LogOutput(Mactivity.getString(R.string.output_file_open_error) + "\n");
+			LogOutput(mActivity.getString(R.string.output_file_open_error) + "\n");
 			return 1;
 		}
 		
 		if (WriteStringToStream(outputStream, "H1,OziExplorer CE Route2 File Version 1.0\r\n") != 0) {
-			LogOutput(Mactivity.getString(R.string.output_file_write_error) + "\n");
+			LogOutput(mActivity.getString(R.string.output_file_write_error) + "\n");
 			return 2;
 		}
 		if(WriteStringToStream(outputStream, "H2,WGS 84\r\n") != 0){
-			LogOutput(Mactivity.getString(R.string.output_file_write_error) + "\n");
+			LogOutput(mActivity.getString(R.string.output_file_write_error) + "\n");
 			return 2;
 		}
 		if(WriteStringToStream(outputStream , "H3,ForwardRoute,,0\r\n") != 0){
-			LogOutput(Mactivity.getString(R.string.output_file_write_error) + "\n");
+			LogOutput(mActivity.getString(R.string.output_file_write_error) + "\n");
 			return 2;
 		}
 		CalcDifference( Point2 , Point3 , diffp23 );
@@ -561,7 +561,7 @@ public class ToRt2Converter {
 			outputStream.close();
 		}catch(IOException e2){
 			// the last buffered records could not be written
-			LogOutput(Mactivity.getString(R.string.output_file_write_error) + "\n");
+			LogOutput(mActivity.getString(R.string.output_file_write_error) + "\n");
 			return 10;
 		}
 		outputStream = null;
@@ -574,12 +574,12 @@ public class ToRt2Converter {
 				outF.delete();
 			}
 			if(!TmpFileF.renameTo(outF)){
-				LogOutput(Mactivity.getString(R.string.output_file_rename_error) + "\n");
+				LogOutput(mActivity.getString(R.string.output_file_rename_error) + "\n");
 				return 3;
 			}
 		}
-		LogOutput(Mactivity.getString(R.string.forward_route_file_ok) + "\n");
-		LogOutput(PointCounter + " " + Mactivity.getString(R.string.points_are_saved) + "\n");
+		LogOutput(mActivity.getString(R.string.forward_route_file_ok) + "\n");
+		LogOutput(PointCounter + " " + mActivity.getString(R.string.points_are_saved) + "\n");
 		return 0;
 	}
 	
@@ -604,7 +604,7 @@ public class ToRt2Converter {
 	 * sentence stops with 2.
 	 */
 	private int CheckSumTest(byte[] Message ){
-		int i = 0 , ImbeddedCheckSum = 0 , j = 0 , oklen = Message.length;
+		int i = 0 , EmbeddedCheckSum = 0 , j = 0 , oklen = Message.length;
 		byte CheckSum = 0;
 		if(Message[i] != '$'){
 			j = 1;
@@ -622,14 +622,14 @@ public class ToRt2Converter {
 		if(++i >= oklen){
 			return 4;
 		}
-		ImbeddedCheckSum = Hex2Int(Message , i);
+		EmbeddedCheckSum = Hex2Int(Message , i);
 		// Hex2Int also returns 0 for non-hex text, so 0 is accepted only when the digit really is
 		// '0'.
-		if(ImbeddedCheckSum == 0){
+		if(EmbeddedCheckSum == 0){
 			if(Message[i] != '0')return 3;
 		}
-		ImbeddedCheckSum &= 0XFF;
-		if((CheckSum&0XFF) == ImbeddedCheckSum)return 0;
+		EmbeddedCheckSum &= 0XFF;
+		if((CheckSum&0XFF) == EmbeddedCheckSum)return 0;
 		return 4;
 	}
 	/**
@@ -716,7 +716,7 @@ public class ToRt2Converter {
 		case FILETYPE_GPX:
 			byte[] buffer = new byte[1002];
 			while(true){
-				rez = ReadNextPointGpx(InputStream , buffer , Point);
+				rez = ReadNextPointGpx(inputStream , buffer , Point);
 				if(rez > 0){
 					continue;
 				}else if(rez < 0){
@@ -728,10 +728,10 @@ public class ToRt2Converter {
 			rez = ReadNextPointMps(inFile , Point);
 			break;
 		case FILETYPE_PLT:
-			rez = ReadNextPointPlt(InputStream , Point);
+			rez = ReadNextPointPlt(inputStream , Point);
 			break;
 		case FILETYPE_NMEA:
-			rez = ReadNextPointNmea(InputStream , Point);
+			rez = ReadNextPointNmea(inputStream , Point);
 			break;
 		default:
 			rez = -100;
@@ -964,14 +964,14 @@ public class ToRt2Converter {
 	 * MaxMeters keeps it. A heading change from Asimut1 over MaxDegrees keeps it. A sideways
 	 * offset over MaxOrtMeters keeps it.
 	 */
-	int PointFilter(double Meters12 , double Degrees12 , double Meters23 , double Degres23 , double Asimut1){
+	int PointFilter(double Meters12 , double Degrees12 , double Meters23 , double Degrees23 , double Asimut1){
 		double ddiff , orterror;
 		if( Meters12 < MinMeters && Meters23 < MinMeters )return 0;
 		if( Meters12 > MaxMeters )return 1;
 		
 		// Bearings are in -180..180, so raw differences reach 360. Folding gives the smaller turn:
 		// 170 vs -170 is 340 -> 20.
-		ddiff = Math.abs(Degres23 - Asimut1);
+		ddiff = Math.abs(Degrees23 - Asimut1);
 		if(ddiff > 180.0)ddiff = 360.0 - ddiff;
 		if(ddiff > MaxDegrees)return 1;
 		
@@ -1029,7 +1029,7 @@ public class ToRt2Converter {
 			return 1;
 		}
 		if( WriteStringToStream(outputStream ,Str) == 0 )return 0;
-		LogOutput(Mactivity.getString(R.string.output_file_write_error) + "\n");
+		LogOutput(mActivity.getString(R.string.output_file_write_error) + "\n");
 		return 2;
 	}
 
@@ -1160,7 +1160,7 @@ public class ToRt2Converter {
 		}
 		int rez = GetNextMpsTrackPoint(in , Point);
 		if(rez < 0){
-			LogOutput(Mactivity.getString(R.string.input_file_read_error) + " \n");
+			LogOutput(mActivity.getString(R.string.input_file_read_error) + " \n");
 			return -1;
 		}
 		// A track with no points fills nothing, so the point comes from the next track.
