@@ -60,19 +60,19 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        tvLog = (TextView)findViewById(R.id.tvLog);
+        tvLog = findViewById(R.id.tvLog);
         spSettings = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
         spMainSettings = PreferenceManager.getDefaultSharedPreferences(this);
 
-        mSpinnerFileType = (Spinner) findViewById(R.id.spinnerFileType);
+        mSpinnerFileType = findViewById(R.id.spinnerFileType);
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, ft_values);
         mSpinnerFileType.setAdapter(spinnerAdapter);
 
-        file_tv = (TextView)findViewById(R.id.tvInputFileName);
-        dir_tv = (TextView)findViewById(R.id.tvOutputFolder);
+        file_tv = findViewById(R.id.tvInputFileName);
+        dir_tv = findViewById(R.id.tvOutputFolder);
 
 
-        Button sfButton = (Button)findViewById(R.id.buttonSelectFile);
+        Button sfButton = findViewById(R.id.buttonSelectFile);
         sfButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button sdirButton = (Button)findViewById(R.id.buttonSelectFolder);
+        Button sdirButton = findViewById(R.id.buttonSelectFolder);
         sdirButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -117,7 +117,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button startButton = (Button)findViewById(R.id.buttonStartConversion);
+        Button startButton = findViewById(R.id.buttonStartConversion);
         startButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final String ft_str = mSpinnerFileType.getSelectedItem().toString().trim();

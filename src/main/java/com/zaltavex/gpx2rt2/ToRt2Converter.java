@@ -85,10 +85,9 @@ public class ToRt2Converter {
      */
     private void LogOutput(final String msg) {
         if(tvMsgOutput != null){
-        	final String line1 = msg;
 	        tvMsgOutput.post(new Runnable() {
 	              public void run() {
-	                    tvMsgOutput.append(line1);
+	                    tvMsgOutput.append(msg);
 	              }
 	        });
         }
@@ -604,11 +603,10 @@ public class ToRt2Converter {
 	 * sentence stops with 2.
 	 */
 	private int CheckSumTest(byte[] Message ){
-		int i = 0 , EmbeddedCheckSum = 0 , j = 0 , oklen = Message.length;
+		int i = 0 , EmbeddedCheckSum = 0 , oklen = Message.length;
 		byte CheckSum = 0;
 		if(Message[i] != '$'){
-			j = 1;
-			return j;
+			return 1;
 		}
 		for(i = 1; Message[i] != '*'; i++){
 			if(Message[i] == 0){
@@ -705,7 +703,7 @@ public class ToRt2Converter {
 	 * For example, 2^30 maps to 90 degrees.
 	 */
 	double GpsToDeg(int val){
-		return ((double)val) * math_coeff;
+		return val * math_coeff;
 	}
 	byte[] TmpStr = new byte[160];
 	int ReadNextPoint(Plt_Point Point){
