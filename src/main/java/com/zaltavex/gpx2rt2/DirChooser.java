@@ -29,10 +29,10 @@ public class DirChooser {
     private File currentPath;
 
     public interface DirSelectedListener {
-        void fileSelected(File folder);
+        void dirSelected(File folder);
     }
 
-    private DirSelectedListener fileListener;
+    private DirSelectedListener dirListener;
 
     /**
      * Returns this so the call can be chained onto the constructor.
@@ -40,7 +40,7 @@ public class DirChooser {
     @SuppressWarnings("unused")
 	public DirChooser setDirListener(DirSelectedListener listener)
     {
-        this.fileListener = listener;
+        this.dirListener = listener;
         
         return this;
     }
@@ -57,8 +57,8 @@ public class DirChooser {
                     refresh(chosenFile);
                 } else {
                     // the "<Select this folder>" entry is not a directory: pick the current folder
-                    if (fileListener != null) {
-                        fileListener.fileSelected(currentPath);
+                    if (dirListener != null) {
+                        dirListener.dirSelected(currentPath);
                     }
                     dialog.dismiss();
                 }

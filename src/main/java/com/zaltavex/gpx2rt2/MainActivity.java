@@ -108,8 +108,8 @@ public class MainActivity extends Activity {
 
                 DirChooser DiChooser = new DirChooser(MainActivity.this, dir_string.trim()).setDirListener(new DirChooser.DirSelectedListener() {
                     @Override
-                    public void fileSelected(File file) {
-                        dir_string = file.getAbsolutePath();
+                    public void dirSelected(File folder) {
+                        dir_string = folder.getAbsolutePath();
                         dir_tv.setText(dir_string);
                     }
                 });
