@@ -179,15 +179,14 @@ public class FileChooser {
             if (full_path.length() < 10) {
             	dialog.setTitle(full_path);
             } else {
-                File cfile = new File(full_path);
-                String cname = cfile.getName();
+                String cname = currentPath.getName();
                 String cn;
                 if (cname == null) {
                 	cn = "";
                 } else {
                 	cn = cname;
                 }
-                String pname = cfile.getParent();
+                String pname = currentPath.getParent();
             	if (pname == null) {
             		pname = "";
             	}
