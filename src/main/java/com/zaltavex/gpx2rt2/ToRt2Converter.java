@@ -522,11 +522,6 @@ public class ToRt2Converter {
 					Point2.Asimut = diffp23.Degrees;
 					FullDistance += diffp23.Meters;
 				}else{
-					//- write the last point
-					ret = WritePoint(Point2);
-					if(ret!=0){
-						return 10;
-					}else NumberOfOutputPoints++;
 					break;
 				}
 				
@@ -547,15 +542,16 @@ public class ToRt2Converter {
 					Point2.Asimut = diffp23.Degrees;
 					FullDistance += diffp23.Meters;
 				}else{
-					//- write point2
-					ret = WritePoint(Point2);
-					if(ret!=0){
-						return 10;
-					}else NumberOfOutputPoints++;
 					break;
 				}
 			}
 		}//- while(true)
+		// The input has ended with Point2 unwritten. The last point is always written, like the
+		// first.
+		ret = WritePoint(Point2);
+		if(ret!=0){
+			return 10;
+		}else NumberOfOutputPoints++;
 		try{
 			outputStream.close();
 		}catch(IOException e2){
